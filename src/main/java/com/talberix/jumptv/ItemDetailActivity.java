@@ -1,0 +1,115 @@
+package com.talberix.jumptv;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+
+import com.selsatix.settings.ServerFragment;
+import com.selsatix.settings.UserFragment;
+import com.selsatix.settings.VersionFragment;
+import com.selsatix.settings.dummy.ServerList;
+
+public class ItemDetailActivity extends FragmentActivity 
+								implements ServerFragment.SvrCallbacks,
+										   ServerListFragment.SvrInfoChangeCallBack{
+
+	private ServerFragment mSvrFragment = null;
+	private final String mStrServerListUrl = null;
+	private Handler mHandler = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_item_detail);
+		mHandler = new Handler();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().disallowAddToBackStack();
+
+			String strID = getIntent().getStringExtra("item_id");
+			
+			if(strID.equalsIgnoreCase("1")){
+				Bundle arguments = new Bundle();
+				arguments.putString("item_id",
+						getIntent().getStringExtra("item_id"));
+				mSvrFragment = null;
+				mSvrFragment = new ServerFragment();
+				mSvrFragment.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.settings_detail_container,	mSvrFragment)
+						.commit();
+			}
+			else if(strID.equalsIgnoreCase("3")){
+				Bundle arguments = new Bundle();
+				arguments.putString("item_id",
+						getIntent().getStringExtra("item_id"));
+				VersionFragment verfrag = new VersionFragment();
+				verfrag.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.settings_detail_container,	verfrag)
+						.commit();
+			}
+			else if(strID.equalsIgnoreCase("2")){
+				Bundle arguments = new Bundle();
+				arguments.putString("item_id",
+						getIntent().getStringExtra("item_id"));
+				UserFragment verfrag = new UserFragment();
+				verfrag.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.settings_detail_container,	verfrag)
+						.commit();
+			}
+			else if(strID.equalsIgnoreCase("6")){
+				Bundle arguments = new Bundle();
+				arguments.putString(getString(R.string.open_url),
+						getIntent().getStringExtra(getString(R.string.open_url)));
+				ServerListFragment usrfrag = new ServerListFragment();
+				usrfrag.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.settings_detail_container,	usrfrag)
+						.commit();
+			}
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean bRet = false;
+			if(keyCode == KeyEvent.KEYCODE_BACK)
+	        {
+				finish();
+				bRet = true;
+	        }
+			else{
+				bRet = super.onKeyDown(keyCode, event);
+			}
+	    return bRet;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onServerInfoChanged(ServerList.ServerInfo si) {
+		mSvrFragment.onServerInfoChanged(si);
+		FragmentTransaction fgm = getSupportFragmentManager().beginTransaction();
+		fgm.replace(R.id.settings_detail_container, mSvrFragment);
+		fgm.commit();
+	}
+
+	@Override
+	public void onServerSettingsSelected(String strUrl) {
+		Bundle arguments = new Bundle();
+		arguments.putString(getString(R.string.open_url),	strUrl);
+		ServerListFragment usrfrag = new ServerListFragment();
+		usrfrag.setArguments(arguments);
+		FragmentTransaction fgm = getSupportFragmentManager().beginTransaction();
+		fgm.replace(R.id.settings_detail_container,	usrfrag);
+		fgm.addToBackStack(null);
+		fgm.commit();
+	}
+}
