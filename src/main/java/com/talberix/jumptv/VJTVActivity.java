@@ -625,6 +625,9 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 		} catch (Throwable e) {
 			Logger.e(TAG, e.getMessage(), e);
 		}
+		mVideoView = (SurfaceView) findViewById(R.id.videoCtrl);
+		mContentView = (FrameLayout) findViewById(R.id.root);
+		mFullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen);
 		mEPGPlayer = new EPGPlayerInterface(this, mVideoView, null, mHandler,
 				nScreenX, nScreenY);
 		mEPGPlayer.setUseLocalPlayer(true);
@@ -856,6 +859,9 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				mLoadingBar.setMessage(getString(R.string.re_open_video));
 				resumePlayHandler.sendEmptyMessage(1);
 			}
+		}
+		if (mEPGPlayer != null) {
+			mEPGPlayer.onResume();
 		}
 	}
 	

@@ -38,6 +38,11 @@ public class EPGBrowserInterface {
         mMainWnd = ct;
         mHandler = h;
         mDB = db;
+        if (mHandler != null) {
+            Intent intent = new Intent("com.fonsview.sitv.ISitvService");
+            intent.setPackage("com.fonsview.sitv");
+            mMainWnd.bindService(intent, mRemoteConnection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     public void release() {

@@ -18,6 +18,7 @@ import com.selsatix.player.VJPlayer;
 import com.selsatix.vjmedia.settings.PlayerInfo;
 import com.selsatix.vjmedia.settings.vitamioplayerActivity;
 import com.selsatix.vjmedia.util.ServiceProvider;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.utils.Logger;
@@ -62,8 +63,8 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	protected Handler mhMsgHandler = null;
 	
 	private boolean mbSurfaceCreated = false;
-	private final SurfaceHolder msurfaceHolder = null;
-	private final SurfaceView mSurfaceView = null;
+	private SurfaceHolder msurfaceHolder = null;
+	private SurfaceView mSurfaceView = null;
 	private int mvideoWidth;
 	private int mvideoHeight;
 	private SeekBar mskbProgress = null;
@@ -132,12 +133,17 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 		mnScreenY = nScreenY;
 		mhMsgHandler = hMsgHandler;
 		mnPlayerEvent = 0;
+		mSurfaceView = surfaceView;
+		if (mSurfaceView != null) {
+			msurfaceHolder = mSurfaceView.getHolder();
+			msurfaceHolder.addCallback(this);
+		}
 
 		Logger.d(TAG, "Screen width:" + mnScreenX + " height:" + mnScreenY);
 		if(mhMsgHandler != null)
 		{
 			// Runs on the host handler's looper, so stop() and activity launches requested from
-			// VJMS or timer callbacks happen on that thread. It exists only when a handler was
+			// VJMS callbacks happen on that thread. It exists only when a handler was
 			// passed, and every path that posts to it needs one.
 			mSelfHandler = new Handler(mhMsgHandler.getLooper()){
 				@Override
@@ -255,6 +261,9 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	
 	public void doAction(int nMsg)
 	{
+		if (nMsg == ACT_MOVE) {
+			calcRect();
+		}
 	}
 	
 	@JavascriptInterface
@@ -525,9 +534,10 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 			mTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					// reports a stall once 20 seconds have passed since the check started
+					// reports a stall once, 20 seconds after the check started
 					if ((System.currentTimeMillis() - mLastPosTime) > 20000) {
-						mSelfHandler.sendEmptyMessage(1040);
+						mhMsgHandler.sendEmptyMessage(VJMediaMsg.EPG_MSG_BUFFER_TIMEOUT);
+						stopBufferCheck();
 					}
 				}
 			};
@@ -645,6 +655,11 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		Logger.d(TAG, "surface created");
+		mbSurfaceCreated = true;
+		// Plays the URL that play() parked while there was no surface.
+		if (mStrNeedPlayUrl.length() > 0 && !mbVJMSSource) {
+			playInterval(mStrNeedPlayUrl);
+		}
 	}
 	
 	@Override
@@ -748,12 +763,14 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 				// Buffering start and end force the percentage to 0 and 100, whatever the last
 				// update reported.
 				mnBufferPercent = 0;
+				startBufferCheck();
 				setEvent(PS_BUFFERING_START);
 			}
 			break;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 			{
 				mnBufferPercent = 100;
+				stopBufferCheck();
 				setEvent(PS_BUFFERING_END);
 			}
 			break;
