@@ -234,7 +234,7 @@ public class vitamioplayerActivity extends Activity {
 				String time = StringUtils.generateTime(newposition);
 				if (mc.isInstantSeeking()) {
 					String begin = "";
-					String[] parts = path.split("\\&");
+					String[] parts = path.split("[\\?&]");
 					if(parts != null && parts.length > 0){
 						for (String part : parts) {
 							String[] pair = part.split("\\=");
@@ -614,7 +614,7 @@ public class vitamioplayerActivity extends Activity {
 	}
 	
 	private void saveLastPosition(){
-		if (null != mVJMSServer && mVJMSServer.isVodFile()) {
+		if (null != mVJMSServer && mVJMSServer.isVodFile() && mc != null) {
 			if(db == null){
 				db = new EPGDBInterface(getBaseContext());
 			}
