@@ -4,7 +4,8 @@
  * played at the byte rate that the source states on its first line ("rate=<bytes per second>",
  * optionally "size=<width>x<height>"). The position runs by the clock while started. Everything it
  * reports arrives on the main looper: prepared once the source answers, then buffering start,
- * progress and end while it reads, completion at the end, an error when the source can't be opened.
+ * progress and end while it reads (a chunk each 50 ms, as a network delivers it), completion at the
+ * end, an error when the source can't be opened.
  */
 package io.vov.vitamio;
 
@@ -155,10 +156,11 @@ public class MediaPlayer {
                 }
             });
             info(nGeneration, MEDIA_INFO_BUFFERING_START);
-            byte[] buf = new byte[8192];
+            byte[] buf = new byte[4096];
             long nRead = sb.length() + 1;
             int nLastPercent = -1;
             for (int n = in.read(buf); n != -1 && nGeneration == mGeneration; n = in.read(buf)) {
+                Thread.sleep(50);
                 nRead += n;
                 final int nPercent = (int) Math.min(100, nRead * 100 / nLength);
                 if (nPercent != nLastPercent) {

@@ -13,27 +13,35 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 public class OperatorServer {
     private static HttpServer sServer = null;
-    private static volatile File sRoot;
 
-    /** Starts the server once; from then on it answers from the given folder. */
+    /**
+     * Starts the server once; from then on it answers from the given folder. The folder is kept
+     * JVM-wide, so that a server another class loader started (a Robolectric sandbox) answers from it.
+     */
     public static synchronized void start(File root) throws IOException {
-        sRoot = root;
+        System.setProperty("operator.www", root.getPath());
         if (sServer == null) {
-            sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
-            sServer.createContext("/", OperatorServer::answer);
-            sServer.start();
+            try {
+                sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
+                sServer.createContext("/", OperatorServer::answer);
+                sServer.start();
+            } catch (BindException e) {
+                // already serving in this JVM
+            }
         }
     }
 
     private static void answer(HttpExchange ex) throws IOException {
         String strHost = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String strPath = ex.getRequestURI().getPath();
-        File f = new File(new File(sRoot, strHost), strPath);
+        File root = new File(System.getProperty("operator.www"));
+        File f = new File(new File(root, strHost), strPath);
         File status = new File(f.getPath() + ".status");
         int nCode = 404;
         byte[] body = new byte[0];
@@ -45,7 +53,7 @@ public class OperatorServer {
                 f = index[0];
             }
             if (!f.isFile() && strPath.endsWith(".ts")) {
-                f = new File(sRoot, "media.ts");
+                f = new File(root, "media.ts");
             }
             if (f.isFile()) {
                 nCode = 200;

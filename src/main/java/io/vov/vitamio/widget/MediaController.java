@@ -31,11 +31,8 @@ public class MediaController extends FrameLayout {
     private boolean mShowing = false;
     private boolean mShowable = true;
     private boolean mDragging = false;
-    private boolean mIsPlayback = false;
     private final boolean mInstantSeeking = true;
     private long mDuration = 0;
-    // A playback stream restarts at its new begin time; the bar then counts on from here.
-    private int mBaseProgress = 0;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -129,9 +126,6 @@ public class MediaController extends FrameLayout {
         }
         mDuration = mPlayer.getDuration();
         long position = mPlayer.getCurrentPosition();
-        if (mIsPlayback) {
-            position += mDuration * mBaseProgress / 1000;
-        }
         if (mDuration > 0) {
             mProgress.setProgress((int) (1000L * position / mDuration));
         }
@@ -158,7 +152,6 @@ public class MediaController extends FrameLayout {
     }
 
     public void setProgress(int progress) {
-        mBaseProgress = progress;
         mProgress.setProgress(progress);
     }
 
@@ -223,7 +216,6 @@ public class MediaController extends FrameLayout {
     }
 
     public void setIsPlayback(boolean bPlayback) {
-        mIsPlayback = bPlayback;
         mProgress.setEnabled(bPlayback);
     }
 

@@ -111,6 +111,7 @@ public class VitamioPlayerActivityTest {
         db.saveItem("tb_video_path", "path", VOD + "?key=old|!|5000");
         vitamioplayerActivity p = play(VOD + "?key=abc");
         assertEquals("00:05", time(p, R.id.mediacontroller_time_current));
+        assertEquals("Loading.....100%", time(p, R.id.textView1));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("00:08", time(p, R.id.mediacontroller_time_current));
         leave(p);
