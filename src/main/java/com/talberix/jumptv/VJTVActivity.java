@@ -351,6 +351,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 						}).create();
 				d.setCanceledOnTouchOutside(false);
 				d.show();
+				isFirstShow = false;
 			}
 			loadEPG();
 		} else {
@@ -708,7 +709,8 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 						bContinue = false;
 					}
 				} else {
-					mBackKeyEventCount = 0;
+					mBackKeyEventCount = 1;
+					initToast(getString(R.string.ui_click_more_exit));
 					bContinue = false;
 					mLastBackKeyEventTime = System.currentTimeMillis();
 				}
@@ -1191,8 +1193,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 		}
 
 		@Override
-		public void onShowCustomView(View view, int requestedOrientation,
-				CustomViewCallback callback) {
+		public void onShowCustomView(View view, CustomViewCallback callback) {
 			if (mCustomView != null) {
 				callback.onCustomViewHidden();
 				return;

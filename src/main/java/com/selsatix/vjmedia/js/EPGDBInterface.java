@@ -188,7 +188,7 @@ public class EPGDBInterface {
     }
 
     @JavascriptInterface
-    public boolean saveItem(String strTable, String strKey, String strValue) {
+    public synchronized boolean saveItem(String strTable, String strKey, String strValue) {
         DBHelper db = getTable(strTable);
         if (db != null) {
             if (isExist(strTable, strKey))
@@ -206,7 +206,7 @@ public class EPGDBInterface {
     }
 
     @JavascriptInterface
-    public long getCount(String strTable) {
+    public synchronized long getCount(String strTable) {
         DBHelper db = getTable(strTable);
         if (db != null) {
             return db.getCount();
@@ -216,7 +216,7 @@ public class EPGDBInterface {
     }
 
     @JavascriptInterface
-    public String getItem(String strTable, int nIndex) {
+    public synchronized String getItem(String strTable, int nIndex) {
         Cursor cc = null;
 
         try {
@@ -245,7 +245,7 @@ public class EPGDBInterface {
     }
 
     @JavascriptInterface
-    public String getItemByKey(String strTable, String strKey) {
+    public synchronized String getItemByKey(String strTable, String strKey) {
         Cursor cc = null;
 
         try {
@@ -281,7 +281,7 @@ public class EPGDBInterface {
     }
 
     @JavascriptInterface
-    public boolean isExist(String strTable, String strKey) {
+    public synchronized boolean isExist(String strTable, String strKey) {
         Cursor cc = null;
 
         try {
