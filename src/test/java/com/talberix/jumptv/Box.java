@@ -9,26 +9,94 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.fonsview.sitv.SitvService;
 import com.talberix.jumptv.stub.OperatorServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the box's part for the app under Robolectric: the operator's servers (stubs/), the box's
- * system service, and the display that creates the video surfaces.
+ * system service, the web engine, and the display that creates the video surfaces.
  */
 public class Box {
+    /**
+     * The box's web engine (robolectric.properties applies it): a page loads, reporting started and
+     * finished, and its scripts' calls of the bridges run (Name.method("text", location.href), the
+     * one form the stand-in pages use); a javascript: URL runs in the page, which stays the engine's
+     * URL. The last URL given, script or page, stays readable for the tests.
+     */
+    @Implements(WebView.class)
+    public static class Engine extends ShadowWebView {
+        private String last;
+
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            last = url;
+            if (!url.startsWith("javascript:")) {
+                performSuccessfulPageLoadClientCallbacks();
+                super.loadUrl(url, headers);
+                runScripts(url);
+            }
+        }
+
+        private void runScripts(String url) {
+            String html;
+            try (InputStream in = new URL(url).openStream()) {
+                html = new String(in.readAllBytes(), "UTF-8");
+            } catch (IOException e) {
+                return;
+            }
+            Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\(([^)]*)\\)").matcher(
+                    html.replaceAll("(?s).*?<script>(.*?)</script>|.+", "$1"));
+            while (call.find()) {
+                Object bridge = getJavascriptInterface(call.group(1));
+                List<String> args = new ArrayList<>();
+                Matcher arg = Pattern.compile("\"([^\"]*)\"|location\\.href").matcher(call.group(3));
+                while (arg.find()) {
+                    args.add(arg.group(1) != null ? arg.group(1) : url);
+                }
+                for (Method m : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+                    if (m.getName().equals(call.group(2)) && m.getParameterCount() == args.size()
+                            && m.isAnnotationPresent(JavascriptInterface.class)) {
+                        try {
+                            m.invoke(bridge, args.toArray());
+                        } catch (ReflectiveOperationException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        public String getLastLoadedUrl() {
+            return last;
+        }
+    }
+
     /** The operator servers' data: a fresh copy of stubs/www that a test may change. */
     public static File www;
 

@@ -262,7 +262,7 @@ public class VJTVActivityTest {
         start(null);
         waitUrl(FIRST + "?mac=" + MAC);
         idle(1000);
-        shadowOf(web).pushEntryToHistory(url());
+        shadowOf(web).pushEntryToHistory(FIRST + "/tv.html");
         web.loadUrl(FIRST + "/vod.html");
         shadowOf(web).pushEntryToHistory(url());
         assertTrue(press(KEYCODE_BACK));
@@ -305,7 +305,6 @@ public class VJTVActivityTest {
         idle(1000);
         press(KEYCODE_BACK);
         assertEquals(2, shadowOf(web).getGoBackInvocations());
-        db().saveItem("tab_autoepg", "start_url", FIRST + "?mac=" + MAC);
         web.loadUrl(FIRST + "?mac=" + MAC);
         press(KEYCODE_BACK);
         assertEquals(app.getString(R.string.ui_click_more_exit), toast());
