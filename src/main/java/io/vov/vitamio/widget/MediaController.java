@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -84,6 +85,9 @@ public class MediaController extends FrameLayout {
         }
     };
 
+    // The bar's listener: its own, or the one a playback stream seeks by.
+    private SeekBar.OnSeekBarChangeListener mBarListener = mSeekListener;
+
     public MediaController(Context context) {
         super(context);
         inflate(context, R.layout.mediacontroller, this);
@@ -107,8 +111,14 @@ public class MediaController extends FrameLayout {
         mPlayer = player;
     }
 
-    SeekBar getSeekBar() {
-        return mProgress;
+    /**
+     * A key moves the bar as a drag does: start tracking, the bar's key, stop tracking.
+     */
+    boolean seekByKey(int keyCode, KeyEvent event) {
+        mBarListener.onStartTrackingTouch(mProgress);
+        boolean bHandled = mProgress.onKeyDown(keyCode, event);
+        mBarListener.onStopTrackingTouch(mProgress);
+        return bHandled;
     }
 
     void doPauseResume() {
@@ -223,6 +233,7 @@ public class MediaController extends FrameLayout {
      * A playback stream seeks by its own listener, which moves the stream's begin time.
      */
     public void setPlaybackSeekListener(SeekBar.OnSeekBarChangeListener listener) {
+        mBarListener = listener;
         mProgress.setOnSeekBarChangeListener(listener);
     }
 

@@ -245,7 +245,7 @@ public class VideoView extends SurfaceView {
     }
 
     /**
-     * With the controller: OK and play/pause toggle playback, left and right move the seek bar, and
+     * With the controller: OK and play/pause toggle playback, left and right seek as a drag does, and
      * each of these shows the controller.
      */
     @Override
@@ -260,7 +260,7 @@ public class VideoView extends SurfaceView {
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 mMediaController.show(3000);
-                return mMediaController.getSeekBar().onKeyDown(keyCode, event);
+                return mMediaController.seekByKey(keyCode, event);
             default:
                 break;
             }

@@ -148,6 +148,9 @@ public class VitamioPlayerActivityTest {
         l.onStopTrackingTouch(bar);
         // begin=20261216T103000: the stream now runs till end= from the half hour
         assertTrue(Box.waitFor(() -> time(p, R.id.mediacontroller_time_total).equals("30:00"), 5000));
+        // RIGHT seeks as a drag does: begin=20261216T103130, and the stream is checked again
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(Box.waitFor(() -> time(p, R.id.mediacontroller_time_total).equals("28:30"), 5000));
         leave(p);
     }
 
