@@ -280,7 +280,7 @@ public class vitamioplayerActivity extends Activity {
 							@Override
 							public void onVJMSError(int nCode) {
 								Logger.e(TAG, "onVJMSError====errorcode:" + nCode);
-								exitHandler.sendEmptyMessage(1);
+								exitHandler.sendEmptyMessage(nCode);
 								
 							}
 						});
@@ -670,7 +670,7 @@ public class vitamioplayerActivity extends Activity {
 				@Override
 				public void onVJMSError(int nCode) {
 					Logger.e(TAG, "onVJMSError====errorcode:" + nCode);
-					exitHandler.sendEmptyMessage(1);
+					exitHandler.sendEmptyMessage(nCode);
 					
 				}
 			});

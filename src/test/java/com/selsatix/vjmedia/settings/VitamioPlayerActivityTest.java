@@ -78,6 +78,10 @@ public class VitamioPlayerActivityTest {
         return p;
     }
 
+    private void switchTo(String url) {
+        app.sendBroadcast(new Intent("com.talberix.URL_CHANGED").putExtra("url", url));
+    }
+
     private static VideoView video(vitamioplayerActivity p) {
         return p.findViewById(R.id.surface_view);
     }
@@ -138,7 +142,7 @@ public class VitamioPlayerActivityTest {
     }
 
     @Test
-    public void playbackSeeksByMovingItsBegin() {
+    public void playbackSeeksByMovingItsBegin() throws Exception {
         vitamioplayerActivity p = play(PB);
         assertEquals("1:00:00", time(p, R.id.mediacontroller_time_total));
         SeekBar bar = p.findViewById(R.id.mediacontroller_seekbar);
@@ -151,14 +155,16 @@ public class VitamioPlayerActivityTest {
         // RIGHT seeks as a drag does: begin=20261216T103130, and the stream is checked again
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(Box.waitFor(() -> time(p, R.id.mediacontroller_time_total).equals("28:30"), 5000));
-        leave(p);
+        Box.serve("www.mediahost.example/pb/ch1.ts.status", "404");
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        click(asked(p.getString(R.string.error_tips, "404")), AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
     public void urlChangedSwitchesTheStream() {
         vitamioplayerActivity p = play(VOD + "?key=abc");
         assertEquals("00:20", time(p, R.id.mediacontroller_time_total));
-        app.sendBroadcast(new Intent("com.talberix.URL_CHANGED").putExtra("url", PB));
+        switchTo(PB);
         shadowOf(getMainLooper()).runOneTask();
         assertEquals(View.VISIBLE, p.findViewById(R.id.notetext).getVisibility());
         assertTrue(Box.waitFor(() -> time(p, R.id.mediacontroller_time_total).equals("1:00:00")
@@ -180,7 +186,7 @@ public class VitamioPlayerActivityTest {
     @Test
     public void bufferingFor40sAsksToGoOnOrLeave() throws Exception {
         vitamioplayerActivity p = play(VOD + "?key=abc");
-        app.sendBroadcast(new Intent("com.talberix.URL_CHANGED").putExtra("url", LIVE));
+        switchTo(LIVE);
         // Runs the screen's tasks one at a time: the old stream stops, the new one is prepared, buffers.
         ShadowLooper looper = shadowOf(getMainLooper());
         boolean stopped = false;
@@ -210,7 +216,8 @@ public class VitamioPlayerActivityTest {
         click(asked(p.getString(R.string.error_tips, "404")), AlertDialog.BUTTON_POSITIVE);
         assertTrue(p.isFinishing());
         Box.serve("www.mediahost.example/vod/end.ts.status", "520");
-        vitamioplayerActivity p2 = open(HOST + "vod/end.ts?key=abc");
+        vitamioplayerActivity p2 = play(VOD + "?key=abc");
+        switchTo(HOST + "vod/end.ts?key=abc");
         assertTrue(Box.waitFor(p2::isFinishing, 5000));
         TextView t = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals(" Video playback is completed ", t.getText().toString());
