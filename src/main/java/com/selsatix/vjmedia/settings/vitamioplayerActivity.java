@@ -419,6 +419,7 @@ public class vitamioplayerActivity extends Activity {
 								db = new EPGDBInterface(getBaseContext());
 							}
 							String lastPlayPath = db.getItemByKey(TB_VIDEO_PATH, PATH_FIELD);
+							lastPlayPosition = 0;
 							if (lastPlayPath != null && path != null) {
 								//判断最后一次播放的path是否相同。如果path不相同，清空上次数据。如果相同，则进行跳转
 								if(lastPlayPath.lastIndexOf("?key=") != -1 && path.lastIndexOf("?key=") != -1 && lastPlayPath.substring(0, lastPlayPath.lastIndexOf("?key=")).equals(path.substring(0, path.lastIndexOf("?key=")))){

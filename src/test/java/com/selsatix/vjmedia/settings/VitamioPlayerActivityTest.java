@@ -233,7 +233,9 @@ public class VitamioPlayerActivityTest {
         assertEquals(36123000, toMills("10:02:03"));
         assertEquals(0, toMills(""));
         db.saveItem("tb_video_path", "path", HOST + "vod/other.ts?key=abc|!|5000");
-        vitamioplayerActivity p = play(VOD + "?key=abc");
+        vitamioplayerActivity p = play(HOST + "vod/other.ts?key=abc");
+        switchTo(VOD + "?key=abc");
+        assertTrue(Box.waitFor(() -> video(p).isMediaPlaying() && p.findViewById(R.id.notetext).getVisibility() == View.GONE, 5000));
         assertEquals("00:00", time(p, R.id.mediacontroller_time_current));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(17500));
         assertEquals("00:17", time(p, R.id.mediacontroller_time_current));
