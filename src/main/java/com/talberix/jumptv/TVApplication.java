@@ -1,6 +1,7 @@
 package com.talberix.jumptv;
 
 import android.annotation.SuppressLint;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -27,6 +28,7 @@ public class TVApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Logger.d(TAG, "============onCreate===========");
+        showMemHandler.sendEmptyMessageDelayed(1, 300000L);
         // Replaces the process-wide default handler. Any crash is logged, and a restart of
         // VJTVActivity is scheduled.
         Thread.setDefaultUncaughtExceptionHandler(
@@ -78,6 +80,11 @@ public class TVApplication extends Application {
     }
 
     private void showMemInfo() {
+        Runtime rt = Runtime.getRuntime();
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
+        Logger.d(TAG, "Memory available:" + mi.availMem + " low:" + mi.lowMemory
+                + " heap max:" + rt.maxMemory() + " total:" + rt.totalMemory() + " free:" + rt.freeMemory());
     }
 
 }

@@ -4,6 +4,7 @@ import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -555,9 +556,16 @@ public class VJTVActivityTest {
         assertEquals(AlarmManager.RTC, a.type);
         assertEquals(System.currentTimeMillis() + 1000, a.triggerAtTime, 200);
         assertEquals(VJTVActivity.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.availMem = 12345;
+        mi.lowMemory = true;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
         app.onLowMemory();
         app.onTrimMemory(Application.TRIM_MEMORY_COMPLETE);
         assertEquals(1, logs("============onLowMemory"));
         assertEquals(1, logs("============onTrimMemory=level:80"));
+        assertEquals(2, logs("Memory available:12345 low:true heap max:" + Runtime.getRuntime().maxMemory() + " total:"));
+        idle(600000);
+        assertEquals(4, logs("Memory available:12345"));
     }
 }
