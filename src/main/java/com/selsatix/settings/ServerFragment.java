@@ -63,11 +63,12 @@ public class ServerFragment extends Fragment {
     }
 
     /**
-     * Shows the server the list page saved, or an empty one when none could be used.
+     * Shows the server the list page saved. An empty one (none could be used) leaves the stored
+     * server, which onCreateView reads again.
      */
     public void onServerInfoChanged(ServerList.ServerInfo si) {
-        mServerInfo = si;
-        if (mTextCurServer != null && getActivity() != null) {
+        mServerInfo = si.isEmpty() ? null : si;
+        if (mServerInfo != null && mTextCurServer != null && getActivity() != null) {
             mTextCurServer.setText(si.getStringSvrInfo(getActivity()));
         }
     }

@@ -87,7 +87,7 @@ public class SettingsTest {
         assertTrue(Box.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && "No server list was found.".equals(alert()), 5000));
         press(android.R.id.button1);
-        assertNotNull(d.findViewById(R.id.textCurServer));
+        assertEquals(svr("\r\n", "JumpTV Reserve", HOST, EPG) + "\r\n", text(d, R.id.textCurServer));
         assertEquals("JumpTV Reserve", db.getItemByKey(SELF_SAVEDUSER, SELF_EPG_NAME));
     }
 
