@@ -60,6 +60,10 @@ public class VJMediaPlayer {
         return mPlayer.getDuration();
     }
 
+    public double GetCurrentPosition() {
+        return mPlayer.getCurrentPosition();
+    }
+
     public boolean IsPlaying() {
         return mPlayer.isPlaying();
     }

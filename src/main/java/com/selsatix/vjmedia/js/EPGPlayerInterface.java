@@ -297,13 +297,17 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	
 	@JavascriptInterface
 	public int getCurrentPosition(){
-		// Position and playing state come from PlayerInfo, not from the player objects.
-		return (int )PlayerInfo.getPosition();
+		// Position and playing state come from the bridge's own player, as the duration does: 0
+		// and false until one has a URL open.
+		if (hasPlayer() && hasPlayerOpenUrl()) {
+			return (int )(isUseLocalPlayer() ? mLocalMediaPlayer.getCurrentPosition() : mVJMediaPlayer.GetCurrentPosition());
+		}
+		return 0;
 	}
 	
 	@JavascriptInterface
 	public boolean isPlaying(){
-		return PlayerInfo.getActivityVisible();
+		return hasPlayer() && hasPlayerOpenUrl() && (isUseLocalPlayer() ? mLocalMediaPlayer.isPlaying() : mVJMediaPlayer.IsPlaying());
 	}
 	
 	@JavascriptInterface
@@ -783,7 +787,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	public void onUrlChanged(String strUrl) {
 		Logger.d(TAG, "onUrlChanged:" + strUrl);
 		mStrNeedPlayUrl = strUrl;
-		// While the activity is visible, the URL only waits in mStrNeedPlayUrl for onCompletion.
+		// While the bridge's player plays, the URL only waits in mStrNeedPlayUrl for onCompletion.
 		if(!isPlaying())
 		{
 			mSelfHandler.sendEmptyMessageDelayed(ACT_VJMS_PLAYURL, 50);
@@ -810,7 +814,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	private String mVideoUrl = new String("");
 	
 	/**
-	 * Stops only while the activity is visible, and remembers the local player's position for
+	 * Stops only while the bridge's player plays, and remembers the local player's position for
 	 * onResume().
 	 */
 	public void onPause() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 
@@ -49,7 +50,6 @@ public class EPGPlayerInterfaceTest {
     private void open(boolean surfaces) throws Exception {
         Box.setUp();
         PlayerInfo.setActivityVisible(false);
-        PlayerInfo.setPosition(0);
         ctl = Robolectric.buildActivity(VJTVActivity.class).setup();
         web = ctl.get().mWebCtrl;
         if (surfaces) {
@@ -198,29 +198,24 @@ public class EPGPlayerInterfaceTest {
         MediaPlayer mp = p.mLocalMediaPlayer;
         assertEquals(20000, p.getDuration());
         assertEquals(100, p.getBufferPercentage());
-        assertTrue(mp.isPlaying());
+        assertTrue(p.isPlaying());
 
         p.pausePlay();
         assertTrue(p.isPaused());
-        assertFalse(mp.isPlaying());
+        assertFalse(p.isPlaying());
         p.seekTo(3000);
         idleFor(1000);
-        assertEquals(3000, mp.getCurrentPosition());
+        assertEquals(3000, p.getCurrentPosition());
         assertTrue(p.isPaused());
         p.pausePlay();
         assertFalse(p.isPaused());
-        assertTrue(mp.isPlaying());
+        assertTrue(p.isPlaying());
         p.pausePlay();
         p.play();
         assertFalse(p.isPaused());
         p.seekTo(5000);
         idleFor(1000);
-        assertEquals(6000, mp.getCurrentPosition());
-
-        // position and playing state are the player screen's
-        PlayerInfo.setPosition(7000);
-        assertEquals(7000, p.getCurrentPosition());
-        assertFalse(p.isPlaying());
+        assertEquals(6000, p.getCurrentPosition());
         p.setBufferTimeout(1);
         assertEquals(3, p.getBufferTimeout());
         p.setBufferTimeout(30);
@@ -260,12 +255,17 @@ public class EPGPlayerInterfaceTest {
         open(true);
         p.play(FILM);
         assertTrue(got(601, 1));
+        p.pausePlay();
         ctl.pause().resume();
         assertTrue(p.isOpened());
         assertFalse(run(() -> Collections.frequency(events, 601) > 1, 300));
 
+        p.pausePlay();
         idleFor(5000);
-        PlayerInfo.setActivityVisible(true);
+        // no settings over a playing video
+        ctl.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        idleFor(10);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ctl.pause();
         assertFalse(p.isOpened());
         assertFalse(p.mLocalMediaPlayer.isPlaying());
@@ -284,7 +284,6 @@ public class EPGPlayerInterfaceTest {
         Box.createSurfaces(ctl.get().getWindow().getDecorView());
         assertTrue(got(601, 1));
 
-        PlayerInfo.setActivityVisible(true);
         p.onUrlChanged("http://www.mediahost.example/vod/next.ts");
         idleFor(20100);
         assertNull(playerScreen());
