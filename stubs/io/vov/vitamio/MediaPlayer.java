@@ -4,8 +4,9 @@
  * played at the byte rate that the source states on its first line ("rate=<bytes per second>",
  * optionally "size=<width>x<height>"). The position runs by the clock while started. Everything it
  * reports arrives on the main looper: prepared once the source answers, then buffering start,
- * progress and end while it reads (a chunk each 50 ms, as a network delivers it), completion at the
- * end, an error when the source can't be opened.
+ * progress and end while it reads (a chunk each 50 ms, as a network delivers it) until one second of
+ * media or the whole source has arrived, completion at the end, an error when the source can't be
+ * opened.
  */
 package io.vov.vitamio;
 
@@ -159,10 +160,11 @@ public class MediaPlayer {
             byte[] buf = new byte[4096];
             long nRead = sb.length() + 1;
             int nLastPercent = -1;
+            long nNeed = Math.min(nRate, nLength);
             for (int n = in.read(buf); n != -1 && nGeneration == mGeneration; n = in.read(buf)) {
                 Thread.sleep(50);
                 nRead += n;
-                final int nPercent = (int) Math.min(100, nRead * 100 / nLength);
+                final int nPercent = (int) Math.min(100, nRead * 100 / nNeed);
                 if (nPercent != nLastPercent) {
                     nLastPercent = nPercent;
                     report(nGeneration, new Runnable() {
@@ -173,6 +175,9 @@ public class MediaPlayer {
                             }
                         }
                     });
+                }
+                if (nRead >= nNeed) {
+                    break;
                 }
             }
             info(nGeneration, MEDIA_INFO_BUFFERING_END);

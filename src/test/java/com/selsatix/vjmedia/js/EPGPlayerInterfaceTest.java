@@ -146,7 +146,7 @@ public class EPGPlayerInterfaceTest {
 
         // the engine's errors: -38 is absorbed, another one ends the duration; a VJMS error stops
         p.play(FILM);
-        assertTrue(got(601, 2));
+        assertTrue(got(702, 2));
         p.onError(p.mLocalMediaPlayer, -38, 0);
         idleFor(10);
         assertEquals(1, Collections.frequency(events, 610));
@@ -168,10 +168,10 @@ public class EPGPlayerInterfaceTest {
     public void twentySecondsOfBufferingSendThePageBack() throws Exception {
         open(true);
         shadowOf(web).setCanGoBack(true);
-        p.play(FILM);
+        // 3 MB: it plays once a second of it has come, long before the whole has
+        Box.serve("www.mediahost.example/vod/big.ts", "rate=100000\n" + " ".repeat(3000000));
+        p.play("http://www.mediahost.example/vod/big.ts");
         assertTrue(got(702, 1));
-        p.onInfo(p.mLocalMediaPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
-        p.onInfo(p.mLocalMediaPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         idleFor(21000);
         assertFalse(run(() -> shadowOf(web).getGoBackInvocations() > 0, 1500));
 

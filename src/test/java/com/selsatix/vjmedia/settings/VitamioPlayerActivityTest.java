@@ -107,8 +107,9 @@ public class VitamioPlayerActivityTest {
     }
 
     @Test
-    public void vodResumesFromItsSavedPositionAndSavesItOnLeaving() {
+    public void vodResumesFromItsSavedPositionAndSavesItOnLeaving() throws Exception {
         db.saveItem("tb_video_path", "path", VOD + "?key=old|!|5000");
+        Box.serve("www.mediahost.example/vod/film.ts", "rate=20000\n" + " ".repeat(400000)); // buffers in chunks
         vitamioplayerActivity p = play(VOD + "?key=abc");
         assertEquals("00:05", time(p, R.id.mediacontroller_time_current));
         assertEquals("Loading.....100%", time(p, R.id.textView1));
