@@ -50,6 +50,9 @@ public class Box {
      */
     @Implements(WebView.class)
     public static class Engine extends ShadowWebView {
+        private static final Pattern SCRIPT = Pattern.compile("(?s).*?<script>(.*?)</script>|.+");
+        private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\(([^)]*)\\)");
+        private static final Pattern ARG = Pattern.compile("\"([^\"]*)\"|location\\.href");
         private String last;
 
         @Implementation
@@ -69,12 +72,11 @@ public class Box {
             } catch (IOException e) {
                 return;
             }
-            Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\(([^)]*)\\)").matcher(
-                    html.replaceAll("(?s).*?<script>(.*?)</script>|.+", "$1"));
+            Matcher call = CALL.matcher(SCRIPT.matcher(html).replaceAll("$1"));
             while (call.find()) {
                 Object bridge = getJavascriptInterface(call.group(1));
                 List<String> args = new ArrayList<>();
-                Matcher arg = Pattern.compile("\"([^\"]*)\"|location\\.href").matcher(call.group(3));
+                Matcher arg = ARG.matcher(call.group(3));
                 while (arg.find()) {
                     args.add(arg.group(1) != null ? arg.group(1) : url);
                 }

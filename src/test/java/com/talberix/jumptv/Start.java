@@ -3,6 +3,7 @@ package com.talberix.jumptv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -85,9 +86,9 @@ public class Start {
 
     /** Opens the screens the app started and closes a finished one, bringing back the one below. */
     private void step() throws ClassNotFoundException {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
                 open(next);
             } else {

@@ -68,11 +68,9 @@ public class VJTVActivityTest {
     }
 
     private void start(Intent intent) {
-        ctl = Robolectric.buildActivity(VJTVActivity.class, intent).create();
+        ctl = Robolectric.buildActivity(VJTVActivity.class, intent).create().start().postCreate(null).resume().visible();
         act = ctl.get();
         web = act.findViewById(R.id.webCtrl);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        ctl.start().postCreate(null).resume().visible();
     }
 
     private String url() {

@@ -134,7 +134,6 @@ public class VitamioPlayerActivityTest {
         assertEquals(LIVE, db.getItemByKey("tab_autoepg", "liveUrl"));
         // HOME: the launcher comes back over the player, which then stops
         WebView web = main.get().mWebCtrl;
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         main.restart().start().resume();
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         shadowOf(getMainLooper()).idle();
