@@ -297,17 +297,20 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	
 	@JavascriptInterface
 	public int getCurrentPosition(){
-		// Position and playing state come from the bridge's own player, as the duration does: 0
-		// and false until one has a URL open.
+		// Position and playing state come from the bridge's own player while it has a URL open,
+		// as the duration does; else from PlayerInfo, which the player screen keeps.
 		if (hasPlayer() && hasPlayerOpenUrl()) {
 			return (int )(isUseLocalPlayer() ? mLocalMediaPlayer.getCurrentPosition() : mVJMediaPlayer.GetCurrentPosition());
 		}
-		return 0;
+		return (int )PlayerInfo.getPosition();
 	}
 	
 	@JavascriptInterface
 	public boolean isPlaying(){
-		return hasPlayer() && hasPlayerOpenUrl() && (isUseLocalPlayer() ? mLocalMediaPlayer.isPlaying() : mVJMediaPlayer.IsPlaying());
+		if (hasPlayer() && hasPlayerOpenUrl()) {
+			return isUseLocalPlayer() ? mLocalMediaPlayer.isPlaying() : mVJMediaPlayer.IsPlaying();
+		}
+		return PlayerInfo.getActivityVisible();
 	}
 	
 	@JavascriptInterface
@@ -787,7 +790,8 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	public void onUrlChanged(String strUrl) {
 		Logger.d(TAG, "onUrlChanged:" + strUrl);
 		mStrNeedPlayUrl = strUrl;
-		// While the bridge's player plays, the URL only waits in mStrNeedPlayUrl for onCompletion.
+		// While a video plays (the bridge's or the player screen's), the URL only waits in
+		// mStrNeedPlayUrl for onCompletion.
 		if(!isPlaying())
 		{
 			mSelfHandler.sendEmptyMessageDelayed(ACT_VJMS_PLAYURL, 50);
@@ -814,7 +818,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	private String mVideoUrl = new String("");
 	
 	/**
-	 * Stops only while the bridge's player plays, and remembers the local player's position for
+	 * Stops only while a video plays (see isPlaying()), and remembers the local player's position for
 	 * onResume().
 	 */
 	public void onPause() {

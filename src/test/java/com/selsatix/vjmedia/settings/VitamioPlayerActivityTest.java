@@ -124,6 +124,19 @@ public class VitamioPlayerActivityTest {
     }
 
     @Test
+    public void thePageReadsThePlayerScreensStateAndPosition() {
+        EPGPlayerInterface page = (EPGPlayerInterface) shadowOf(main.get().mWebCtrl).getJavascriptInterface("VJPlayer");
+        vitamioplayerActivity p = play(VOD + "?key=abc");
+        assertTrue(page.isPlaying());
+        int at = page.getCurrentPosition();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(page.getCurrentPosition() > at);
+        assertEquals(time(p, R.id.mediacontroller_time_current), generateTime(page.getCurrentPosition()));
+        leave(p);
+        assertFalse(page.isPlaying());
+    }
+
+    @Test
     public void liveStreamMarksItsPageWhichTheMainScreenResumes() {
         String page = "http://tw8055.epgportal.example/live.html";
         db.saveItem("tab_autoepg", "play_url", page);
