@@ -96,6 +96,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 	private View mCustomView = null;
 	private FrameLayout mFullscreenContainer;
 	private FrameLayout mContentView;
+	private Dialog mNetTipDialog = null;
 
 	private ProgressDialog mLoadingBar;
 	private int m_nFirstEPGLoadNum = 0;
@@ -213,7 +214,16 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the shown page's host, the EPGs' and the update host's open here, where the
+				// page gets the script bridges.
+				String host = Uri.parse(url).getHost();
+				for (String strTrusted : new String[] {view.getUrl(), mEPGBrowser.getFirstEPG(),
+						mEPGBrowser.getSecondEPG(), mEPGBrowser.getUpdateAddress()}) {
+					if (host != null && strTrusted != null && host.equals(Uri.parse(strTrusted).getHost())) {
+						view.loadUrl(url);
+						break;
+					}
+				}
 				return true;
 			}
 			
@@ -269,7 +279,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				if (NetworkState.isNetworkAvailable(getBaseContext())) {
 					super.onLoadResource(view, url);
 				} else {
-					if (!url.endsWith("notfound.png")) {
+					if (!url.endsWith("notfound.png") && (mNetTipDialog == null || !mNetTipDialog.isShowing())) {
 						openNotFoundEPG();
 						showNetTipDialog();
 					}
@@ -325,6 +335,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				}).create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
+		mNetTipDialog = d;
 	}
 
 	private void checkEPGLoad() {
@@ -484,6 +495,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 					bValid = true;
 				}
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.e("JumpTV", "checkEPGValid catch exception:" + e.getMessage());
 		}
@@ -694,7 +706,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 			bContinue = false;
 			String indexUrl = mEPGDB
 					.getItemByKey(TAB_AUTOEPG, START_URL);
-			if ((indexUrl != null && indexUrl.equals(mWebCtrl.getUrl())) || mWebCtrl.getUrl().endsWith("notfound.png")) {// 首页或无网络页面：2秒内连按两次退出
+			if ((indexUrl != null && indexUrl.equals(mWebCtrl.getUrl())) || (mWebCtrl.getUrl() != null && mWebCtrl.getUrl().endsWith("notfound.png"))) {// 首页或无网络页面：2秒内连按两次退出
 				if (System.currentTimeMillis() - mLastBackKeyEventTime < 2000) {
 					if (mBackKeyEventCount > 0) {
 						mBackKeyEventCount = 0;
@@ -1177,6 +1189,12 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 									result.cancel();
 								}
 							});
+			builder.setOnCancelListener(new OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					result.cancel();
+				}
+			});
 			builder.setOnKeyListener(new OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,

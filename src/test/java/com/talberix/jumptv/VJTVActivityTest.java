@@ -206,6 +206,11 @@ public class VJTVActivityTest {
         assertEquals(1, logs("Open First EPG="));
         assertEquals(0, logs("Query server"));
         assertEquals(SECOND + "?mac=" + MAC, url());
+        // the page's links: another site stays shut, the other EPG opens
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/");
+        assertEquals(SECOND + "?mac=" + MAC, url());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, FIRST + "/tv.html");
+        assertEquals(FIRST + "/tv.html", url());
     }
 
     // Job 3: three tries of the first EPG, then the second (the default one), then not-found
@@ -279,6 +284,15 @@ public class VJTVActivityTest {
         idle(1000);
         press(KEYCODE_BACK);
         assertTrue(act.isFinishing());
+    }
+
+    // Job 5: before any page has loaded
+    @Test
+    public void backKeyBeforeAnyPage() {
+        act = Robolectric.buildActivity(VJTVActivity.class).create().start().resume().get();
+        web = act.findViewById(R.id.webCtrl);
+        assertNull(web.getUrl());
+        assertTrue(press(KEYCODE_BACK));
     }
 
     private String toast() {
@@ -388,6 +402,10 @@ public class VJTVActivityTest {
         et.setText("xyz");
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("xyz", prompt.getStringResult());
+        chrome.onJsPrompt(web, url(), "Name?", "", prompt = new JsPromptResult(page));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle(0);
+        assertTrue(shadowOf(prompt).wasCancelled());
     }
 
     // Job 8
@@ -494,6 +512,9 @@ public class VJTVActivityTest {
         assertEquals("http://www.mediahost.example/8099/version.json", b.getUpdateAddress());
         assertTrue(b.callApk("com.other", "com.other.Main"));
         assertEquals("com.other.Main", started().getComponent().getClassName());
+        assertFalse(b.callApk(app.getPackageName(), ItemDetailActivity.class.getName()));
+        shadowOf(app).checkActivities(true);
+        assertFalse(b.callApk("com.none", "com.none.Main"));
         b.showSettings();
         assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
         b.exitApp();
@@ -523,6 +544,9 @@ public class VJTVActivityTest {
         ctl.pause().stop().destroy();
         start(null);
         assertEquals("2", db().getItemByKey("fav", "b"));
+        EPGDBInterface again = new EPGDBInterface(app); // the app started anew on its file
+        again.saveItem("late", "k", "v");
+        assertEquals("v", again.getItemByKey("late", "k"));
     }
 
     // Job 25

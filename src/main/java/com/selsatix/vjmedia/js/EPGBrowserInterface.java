@@ -1,5 +1,6 @@
 package com.selsatix.vjmedia.js;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -367,7 +368,8 @@ public class EPGBrowserInterface {
 
     @JavascriptInterface
     public boolean callApk(String strApk, String strCls) {
-        if (mMainWnd == null)
+        // The page may open other apps, not this app's own screens.
+        if (mMainWnd == null || mMainWnd.getPackageName().equals(strApk))
             return false;
 
         Intent tIntent = new Intent();
@@ -375,7 +377,11 @@ public class EPGBrowserInterface {
         tIntent.setComponent(tComp);
         tIntent.setAction("android.intent.action.VIEW");
         tIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mMainWnd.startActivity(tIntent);
+        try {
+            mMainWnd.startActivity(tIntent);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
 
         return true;
     }

@@ -95,6 +95,12 @@ public class EPGDBInterface {
             }
         }
 
+        // An existing file skips onCreate, so the table named before the open is made here.
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            onCreate(db);
+        }
+
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
@@ -198,8 +204,7 @@ public class EPGDBInterface {
             initialValues.put("_key", strKey);
             initialValues.put("_value", strValue);
 
-            db.insert(initialValues);
-            return true;
+            return db.insert(initialValues) != -1;
         }
 
         return false;

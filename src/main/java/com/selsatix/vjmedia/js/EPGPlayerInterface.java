@@ -482,10 +482,13 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			setEvent(PS_ERROR);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			setEvent(PS_ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
+			setEvent(PS_ERROR);
 		}
 		
 		// Cleared even when setup threw, so a failed URL is not replayed from the queue.
@@ -581,6 +584,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			mVJMediaPlayer = null;
 		}
 		
 		mnBufferPercent = 0;
