@@ -79,7 +79,11 @@ public class ItemDetailActivity extends FragmentActivity
 		boolean bRet = false;
 			if(keyCode == KeyEvent.KEYCODE_BACK)
 	        {
-				finish();
+				// Back on a list page opened from the server page goes back to that page.
+				if(!(getSupportFragmentManager().findFragmentById(R.id.settings_detail_container) instanceof ServerListFragment)
+						|| !getSupportFragmentManager().popBackStackImmediate()){
+					finish();
+				}
 				bRet = true;
 	        }
 			else{
@@ -95,6 +99,9 @@ public class ItemDetailActivity extends FragmentActivity
 
 	@Override
 	public void onServerInfoChanged(ServerList.ServerInfo si) {
+		if (mSvrFragment == null) {
+			mSvrFragment = new ServerFragment();
+		}
 		mSvrFragment.onServerInfoChanged(si);
 		FragmentTransaction fgm = getSupportFragmentManager().beginTransaction();
 		fgm.replace(R.id.settings_detail_container, mSvrFragment);

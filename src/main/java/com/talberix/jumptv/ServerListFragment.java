@@ -234,6 +234,10 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
             super(loop);
         }
         public void handleMessage(Message msg) {
+            // A request that ends after the page has gone shows nothing.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     Log.d("JumpTV","handleInitList");

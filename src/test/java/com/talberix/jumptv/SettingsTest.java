@@ -13,8 +13,12 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.selsatix.settings.dummy.ServerList;
 import com.selsatix.vjmedia.js.EPGBrowserInterface;
 import com.selsatix.vjmedia.js.EPGDBInterface;
+
+import java.io.File;
+import java.io.FileInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen, started as the MENU key starts it, and the pages it opens. */
@@ -92,6 +97,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void listPageOpenedAloneSavesAndOneLeftEarlyShowsNoLateAnswer() throws Exception {
+        ServerList sl = new ServerList(new FileInputStream(new File(Box.www, "set8099.mediahost.example/index.xml")));
+        assertEquals("JumpTV", sl.getNextItem().strServerName);
+        ItemDetailActivity d = list(LIST).get();
+        assertTrue(Box.waitFor(() -> !text(d, R.id.textInfo1).isEmpty(), 5000));
+        click(d, R.id.buttonSave);
+        press(android.R.id.button1);
+        assertEquals(svr("\r\n", "JumpTV", EPG, HOST) + "\r\n", text(d, R.id.textCurServer));
+        // The list request ends after the page has gone.
+        ActivityController<ItemDetailActivity> c = list("");
+        ServerListFragment f = (ServerListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.settings_detail_container);
+        c.pause().stop().destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        f.ServerReqSucceed(sl);
+        f.ServerReqFailed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void clearingTheUserAsksClearsAndCloses() {
         db.saveItem(SELF_SAVEDUSER, SELF_SAVEDUSER, "alice");
         CookieManager.getInstance().setCookie("http://tw8055.epgportal.example", "sid=1");
@@ -150,6 +175,12 @@ public class SettingsTest {
         ItemDetailActivity d = Robolectric.buildActivity(ItemDetailActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return d;
+    }
+
+    /** The list page opened on its own (item 6). */
+    private ActivityController<ItemDetailActivity> list(String url) {
+        return Robolectric.buildActivity(ItemDetailActivity.class, new Intent(app, ItemDetailActivity.class)
+                .putExtra("item_id", "6").putExtra(app.getString(R.string.open_url), url)).setup();
     }
 
     /** The server page, behind the right password. */

@@ -163,12 +163,15 @@ public class ServerList
 				}
 				eventType = parser.next();
 			}
-			inSt.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			Log.d("JumpTV", "praser xml catch e");
+		}
+		finally
+		{
+			try { inSt.close(); } catch (Exception e) { }
 		}
 	}
 
@@ -212,7 +215,7 @@ public class ServerList
 	{
 		if(m_nNowPos < 0)
 		{
-			m_nNowPos = 0;
+			return getFirstItem();
 		}
 		else if (m_nNowPos >= listServers.size()-1)
 		{
