@@ -147,8 +147,8 @@ public class VersionDetection {
 	public static String getUpdateVerJSON(String serverPath) throws Exception{
 		Log.d("VJMedia", "getUpdateVerJSON:"+serverPath);
 		StringBuilder newVerJSON = new StringBuilder();		
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);  
 			HttpGet myget = new HttpGet(serverPath);
 			HttpResponse response = null;
@@ -175,6 +175,8 @@ public class VersionDetection {
 		} catch (Exception e) {
 			Log.e("VJMedia", "catch exception:"+e.getMessage());
 			throw e;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return newVerJSON.toString();
 	}
@@ -216,9 +218,9 @@ public class VersionDetection {
 		String strUpornot = getContext().getString(R.string.update_upornot).toString();
 		sb.append(strUpornot);
 
-		//若新版本apk文件名包含http://，则直接作为下载路径
+		//若新版本apk文件名包含http://或https://，则直接作为下载路径
 		//若新版本文件名单独提供，则根据更新地址拼出下载路径、文件名
-		if(-1 != mNewAPKName.indexOf("http://")){ //若包含http://
+		if(-1 != mNewAPKName.indexOf("http://") || -1 != mNewAPKName.indexOf("https://")){ //若包含http://或https://
 			mStrFilePath = mNewAPKName;	//下载地址
 			int nPos = mNewAPKName.lastIndexOf("/");
 			mStrName = mNewAPKName.substring(nPos+ 1);

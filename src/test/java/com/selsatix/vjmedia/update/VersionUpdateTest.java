@@ -130,6 +130,10 @@ public class VersionUpdateTest {
         assertEquals("Later", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(Box.waitFor(update::isFinishing, 1000));
+        // A secure address is taken whole too.
+        i = start(ver("12", "https://tw8055.mediahost.example/apps/new.apk", ""), 10000);
+        assertEquals("https://tw8055.mediahost.example/apps/new.apk", extra(i, R.string.update_url));
+        assertEquals("new.apk", extra(i, R.string.update_name));
     }
 
     @Test
