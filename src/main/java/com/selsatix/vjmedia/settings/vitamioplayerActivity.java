@@ -516,11 +516,8 @@ public class vitamioplayerActivity extends Activity {
 						{
 							Logger.d(TAG, "wait seconds:" + diff / 1000);
 							
-							if (mTimer != null) {
-								mTimer.cancel();
-								mTimer = null;
-								mTimerTask = null;
-							}
+							// loadTimeoutHandler drops mTimer and mTimerTask on the main thread.
+							cancel();
 							loadTimeoutHandler.removeMessages(1);
 							loadTimeoutHandler.sendEmptyMessage(1);
 						}

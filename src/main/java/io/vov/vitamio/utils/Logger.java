@@ -98,9 +98,9 @@ public class Logger
       try
       {
         String cmd = "chmod 777 " + logFilePath;
-        Runtime.getRuntime().exec(cmd);
+        Runtime.getRuntime().exec(cmd).waitFor();
         cmd = "chmod 777 " + logFile.getAbsolutePath();
-        Runtime.getRuntime().exec(cmd);
+        Runtime.getRuntime().exec(cmd).waitFor();
       }
       catch (Exception e)
       {
@@ -112,11 +112,11 @@ public class Logger
       try
       {
         String cmd = "chmod 777 " + logFilePath;
-        Runtime.getRuntime().exec(cmd);
+        Runtime.getRuntime().exec(cmd).waitFor();
         logFile = new File(logFilePath, logFileName);
 
         cmd = "chmod 777 " + logFile.getAbsolutePath();
-        Runtime.getRuntime().exec(cmd);
+        Runtime.getRuntime().exec(cmd).waitFor();
       }
       catch (Exception e)
       {
@@ -129,7 +129,8 @@ public class Logger
   private static void log(String TAG, String msg, LEVEL logLevel, Throwable tr)
   {
     if (tr == null)
-      Log.d(TAG, msg);
+      // LEVEL counts up from VERBOSE as android.util.Log's priorities do.
+      Log.println(Log.VERBOSE + logLevel.level, TAG, msg);
     else {
       Log.e(TAG, msg, tr);
     }
