@@ -64,6 +64,7 @@ import com.selsatix.vjmedia.update.VersionDetection;
 import com.selsatix.vjmedia.update.VersionUpdate;
 import com.selsatix.vjmedia.util.NetworkState;
 import com.selsatix.vjmedia.util.SystemInfo;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import io.vov.vitamio.utils.Logger;
 
@@ -986,13 +987,13 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1001: { // player command
+			case VJMediaMsg.PLAYER_MSG_ACTION: {
 				if (mEPGPlayer != null) {
 					mEPGPlayer.doAction(msg.arg1);
 				}
 			}
 				break;
-			case 1002: { // key to forward to the page
+			case VJMediaMsg.PLAYER_MSG_JS: { // key to forward to the page
 				switch (msg.arg1) {
 				default: {
 					sendKeyToWeb(msg.arg1);
@@ -1001,7 +1002,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				}
 			}
 				break;
-			case 1020: { // version update available
+			case VJMediaMsg.UPDATE_MSG_ASK: {
 				Intent intent = new Intent(VJTVActivity.this,
 						com.selsatix.vjmedia.update.VersionUpdate.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1018,12 +1019,12 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				startActivity(intent);
 			}
 				break;
-			case 1010: { // exit
+			case VJMediaMsg.EPG_MSG_EXIT: {
 				Log.d("JumpTV", "receive exit!!");
 				VJTVActivity.this.finish();
 			}
 				break;
-			case 1030: { // open settings
+			case VJMediaMsg.EPG_MSG_SETTINGS: {
 				if (mEPGPlayer != null && mEPGPlayer.isPlaying()) {//播放时不进入系统设置
 				} else {
 					Logger.d(TAG, "EPG_MSG_SETTINGS====");
@@ -1034,7 +1035,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				}
 			}
 				break;
-			case 1040: // go back
+			case VJMediaMsg.EPG_MSG_BUFFER_TIMEOUT: // go back
 				if (mWebCtrl.canGoBack()) {// 返回上一个页面
 					checkPlayerStop();
 					mWebCtrl.goBack();

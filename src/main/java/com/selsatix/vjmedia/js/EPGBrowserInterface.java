@@ -17,6 +17,7 @@ import com.fonsview.sitv.ISitvService;
 import com.selsatix.vjmedia.config.ApkConfig;
 import com.selsatix.vjmedia.settings.DataManager;
 import com.selsatix.vjmedia.util.SystemInfo;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import java.util.Locale;
 
@@ -146,7 +147,7 @@ public class EPGBrowserInterface {
     @JavascriptInterface
     public void exitApp() {
         Message msg = new Message();
-        msg.what = 1010;
+        msg.what = VJMediaMsg.EPG_MSG_EXIT;
         getHandler().sendMessage(msg);
     }
 
@@ -331,7 +332,7 @@ public class EPGBrowserInterface {
     public void showSettings() {
     	log("showSettings", "showSettings");
         Message msg = new Message();
-        msg.what = 1030;
+        msg.what = VJMediaMsg.EPG_MSG_SETTINGS;
         getHandler().sendMessage(msg);
     }
 

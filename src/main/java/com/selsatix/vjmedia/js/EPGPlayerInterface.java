@@ -31,8 +31,8 @@ import java.util.TimerTask;
 
 /**
  * JavaScript bridge that drives either the Vitamio MediaPlayer or VJMediaPlayer, chosen by
- * mbUseLocalPlayer. Player events reach the host handler as what 1002 with the event code in arg1,
- * and layout requests as what 1001.
+ * mbUseLocalPlayer. Player events reach the host handler as PLAYER_MSG_JS with the event code in
+ * arg1, and layout requests as PLAYER_MSG_ACTION.
  */
 public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnInfoListener, SurfaceHolder.Callback, UrlChanged, OnVJMSErrorListener {
 	private static final String TAG = EPGPlayerInterface.class.getSimpleName();
@@ -225,8 +225,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	public void setFullScreen(boolean b)
 	{
 		mbFullScreen=b;
-		// 4 is ACT_MOVE. The host handler gets what 1001 with arg1 4.
-		sendMsg(4);
+		sendMsg(ACT_MOVE);
 	}
 	
 	@JavascriptInterface
@@ -236,7 +235,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 		mnTop=nt;
 		mnWidth=nw;
 		mnHeight=nh;
-		sendMsg(4);
+		sendMsg(ACT_MOVE);
 	}
 
 	/**
@@ -245,7 +244,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	protected void sendMsg(int nMsg)
 	{
 		Message msg = new Message();
-		msg.what = 1001;
+		msg.what = VJMediaMsg.PLAYER_MSG_ACTION;
 		msg.arg1 = nMsg;
 		getHandler().sendMessage(msg);
 	}
@@ -253,7 +252,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	protected void sendJSMsg(int nKey)
 	{
 		Message msg = new Message();
-		msg.what = 1002;
+		msg.what = VJMediaMsg.PLAYER_MSG_JS;
 		msg.arg1 = nKey;
 		Logger.d(TAG, "onkeydown " + nKey);
 		getHandler().sendMessage(msg);
@@ -694,7 +693,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 			mp.start();
 			setScreenMode(true);
 			mbHasOpenUrl = true;
-			sendMsg(4);
+			sendMsg(ACT_MOVE);
 			
 			Logger.d(TAG, "onPrepared video width:" + mvideoWidth + " height:" + mvideoHeight);
 			setEvent(PS_OPENED);

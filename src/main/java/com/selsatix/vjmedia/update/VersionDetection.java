@@ -8,6 +8,7 @@ import android.util.Log;
 import com.selsatix.vjmedia.R;
 import com.selsatix.vjmedia.util.ApkInfo;
 import com.selsatix.vjmedia.util.NetworkState;
+import com.selsatix.vjmedia.util.VJMediaMsg;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -234,7 +235,7 @@ public class VersionDetection {
 		mTitle = sb.toString();
 
 		Message msg = new Message();
-		msg.what = 1020;
+		msg.what = VJMediaMsg.UPDATE_MSG_ASK;
 		getContextHandler().sendMessage(msg);
 	}  
 }
