@@ -20,6 +20,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -314,7 +315,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent;
-						if (SystemInfo.getPhoneAndroidSDK() > 10) {
+						if (SystemInfo.getPhoneAndroidSDK() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							intent = new Intent(
 									Settings.ACTION_WIRELESS_SETTINGS);
 						} else {
@@ -323,7 +324,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 									"com.android.settings",
 									"com.android.settings.WirelessSettings");
 							intent.setComponent(component);
-							intent.setAction("android.intent.action.VIEW");
+							intent.setAction(Intent.ACTION_VIEW);
 						}
 						startActivity(intent);
 					}
@@ -341,8 +342,8 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 
 	private void checkEPGLoad() {
 		if (NetworkState.isNetworkConnected(this)) {
-			// Warn once when the network type is not 1 (Wi-Fi)
-			if (NetworkState.getNetworkType(this) != 1 && isFirstShow) {
+			// Warn once when the network is not Wi-Fi
+			if (NetworkState.getNetworkType(this) != ConnectivityManager.TYPE_WIFI && isFirstShow) {
 				Dialog d = new AlertDialog.Builder(this)
 						.setTitle(getString(R.string.mb_tip))
 						.setMessage(R.string.network_type_msg)
@@ -1218,7 +1219,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				return;
 			}
 
-			if (mEPGBrowser != null && mEPGBrowser.getAndroidSDK() >= 14) {
+			if (mEPGBrowser != null && mEPGBrowser.getAndroidSDK() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Log.d("JumpTV", "onShowCustomView getAndroidSDK>=14");
 				mFullscreenContainer.addView(view);
 				mCustomView = view;

@@ -376,7 +376,7 @@ public class EPGBrowserInterface {
         Intent tIntent = new Intent();
         ComponentName tComp = new ComponentName(strApk, strCls);
         tIntent.setComponent(tComp);
-        tIntent.setAction("android.intent.action.VIEW");
+        tIntent.setAction(Intent.ACTION_VIEW);
         tIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             mMainWnd.startActivity(tIntent);

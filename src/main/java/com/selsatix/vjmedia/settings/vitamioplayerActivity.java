@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -396,7 +397,7 @@ public class vitamioplayerActivity extends Activity {
 							mc.setPlaybackSeekListener(mSeekListener);
 						}
 						mediaPlayer.setPlaybackSpeed(1.0f);
-						mVideoView.setVideoLayout(2, 0);
+						mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
 						mVideoView.setIsLive(mVJMSServer.isLiveStream());
 						if (null != mVJMSServer && mVJMSServer.isLiveStream()) {
 							String pageUrl = db.getItemByKey(TAB_AUTOEPG, PLAY_URL);
@@ -590,7 +591,7 @@ public class vitamioplayerActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bResult = false;
 		
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(vitamioplayerActivity.this);
 			builder.setTitle(R.string.mb_tip)
 				.setMessage(R.string.exit_play)
@@ -764,7 +765,7 @@ public class vitamioplayerActivity extends Activity {
 		
 		//添加TextView
 		TextView tv = new TextView(this);
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		tv.setText(" " + strMsg + " ");

@@ -81,10 +81,10 @@ public class Logger
     SimpleDateFormat logFileDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     String logDate = logFileDateFormat.format(new Date());
 
-    String logFilePath = Environment.getExternalStorageState().equals("mounted") ? Environment.getExternalStorageDirectory() + "/" + "letv" + "/" : String.valueOf(Environment.getRootDirectory().getAbsolutePath()) + "/" + "letv" + "/";
+    String logFilePath = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment.getExternalStorageDirectory() + "/" + LOG_FILE_NAME + "/" : Environment.getRootDirectory().getAbsolutePath() + "/" + LOG_FILE_NAME + "/";
     File logFileDir = new File(logFilePath);
 
-    logFileName = "letv" + "(" + logDate + ").log";
+    logFileName = LOG_FILE_NAME + "(" + logDate + ").log";
     if (logFileDir.exists()) {
       for (File file : logFileDir.listFiles()) {
         if ((file.isFile()) && (file.getName().equals(logFileName))) {

@@ -22,7 +22,7 @@ import io.vov.vitamio.utils.StringUtils;
 public class MediaController extends FrameLayout {
     private static final int FADE_OUT = 1;
     static final int SHOW_PROGRESS = 2;
-    private static final int DEFAULT_TIMEOUT = 3000;
+    static final int DEFAULT_TIMEOUT = 3000;
 
     private VideoView mPlayer;
     private final SeekBar mProgress;

@@ -259,7 +259,7 @@ public class VideoView extends SurfaceView {
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                mMediaController.show(3000);
+                mMediaController.show(MediaController.DEFAULT_TIMEOUT);
                 return mMediaController.seekByKey(keyCode, event);
             default:
                 break;
