@@ -37,7 +37,7 @@ public class CustomDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_layout);
         ((TextView) findViewById(R.id.textTitle)).setText(mStrTitle);
-        final EditText edit = (EditText) findViewById(R.id.edit);
+        final EditText edit = findViewById(R.id.edit);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,9 +43,9 @@ public class ServerFragment extends Fragment {
             EPGBrowserInterface bi = new EPGBrowserInterface(getActivity(), null, null);
             mServerInfo = new ServerList.ServerInfo(bi.getEPGName(), bi.getFirstEPG(), bi.getSecondEPG());
         }
-        mTextCurServer = (TextView) rootView.findViewById(R.id.textCurServer);
+        mTextCurServer = rootView.findViewById(R.id.textCurServer);
         mTextCurServer.setText(mServerInfo.getStringSvrInfo(getActivity()));
-        final EditText edit = (EditText) rootView.findViewById(R.id.edit);
+        final EditText edit = rootView.findViewById(R.id.edit);
         rootView.findViewById(R.id.buttonSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

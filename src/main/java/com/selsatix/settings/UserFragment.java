@@ -21,7 +21,7 @@ public class UserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_item_user, container, false);
         final EPGBrowserInterface bi = new EPGBrowserInterface(getActivity(), null, null);
-        final TextView textUser = (TextView) rootView.findViewById(R.id.textView1);
+        final TextView textUser = rootView.findViewById(R.id.textView1);
         textUser.setText(bi.getUser());
         rootView.findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,7 +34,6 @@ public class ItemDetailActivity extends FragmentActivity
 				Bundle arguments = new Bundle();
 				arguments.putString("item_id",
 						getIntent().getStringExtra("item_id"));
-				mSvrFragment = null;
 				mSvrFragment = new ServerFragment();
 				mSvrFragment.setArguments(arguments);
 				getSupportFragmentManager().beginTransaction()

@@ -75,7 +75,7 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_server_list, container, false);
-        mBtnPre = (Button) mRootView.findViewById(R.id.buttonPrevious);
+        mBtnPre = mRootView.findViewById(R.id.buttonPrevious);
         mBtnPre.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
                 initInfo(si);
             }
         });
-        btnNext = (Button) mRootView.findViewById(R.id.buttonNext);
+        btnNext = mRootView.findViewById(R.id.buttonNext);
         btnNext.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
                 initInfo(si);
             }
         });
-        btnSave = (Button) mRootView.findViewById(R.id.buttonSave);
+        btnSave = mRootView.findViewById(R.id.buttonSave);
         btnSave.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,9 +169,9 @@ public class ServerListFragment extends Fragment implements ServerInfoReq.Server
      */
     void initList() {
         if (mSvrList != null && mRootView != null) {
-            mTextSvrInfoName = (TextView) mRootView.findViewById(R.id.textInfo1);
-            mTextSvrInfoFirst = (TextView) mRootView.findViewById(R.id.textInfo2);
-            mTextSvrInfoSecond = (TextView) mRootView.findViewById(R.id.textInfo3);
+            mTextSvrInfoName = mRootView.findViewById(R.id.textInfo1);
+            mTextSvrInfoFirst = mRootView.findViewById(R.id.textInfo2);
+            mTextSvrInfoSecond = mRootView.findViewById(R.id.textInfo3);
             initInfo(mSvrList.getFirstItem());
         }
     }

@@ -29,7 +29,7 @@ public class SettingsActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Button btnSvr = (Button) findViewById(R.id.buttonServer);
+        Button btnSvr = findViewById(R.id.buttonServer);
         btnSvr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,11 +41,10 @@ public class SettingsActivity extends Activity
                                 if (nID != 1) {
                                     return;
                                 }
-                                String str = strEditText;
                                 // Case is ignored when comparing. Empty input is rejected before
                                 // the comparison, and a wrong entry shows an error without leaving
                                 // the screen.
-                                if (str.length() == 0 || !str.equalsIgnoreCase("010305")) {
+                                if (strEditText.length() == 0 || !strEditText.equalsIgnoreCase("010305")) {
                                     Dialog dialog = new AlertDialog.Builder(SettingsActivity.this).setTitle(getString(R.string.mb_tip)).setMessage(getString(R.string.server_pwd_error))
                                             .setPositiveButton(getString(R.string.mb_btn_ok), null)
                                             .create();
@@ -62,7 +61,7 @@ public class SettingsActivity extends Activity
                 dlg.show();
             }
         });
-        Button btnUser = (Button) findViewById(R.id.buttonUser);
+        Button btnUser = findViewById(R.id.buttonUser);
         btnUser.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +97,7 @@ public class SettingsActivity extends Activity
                 dlg.findViewById(R.id.textTitle).setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             }
         });
-        Button btnVersion = (Button) findViewById(R.id.buttonVersion);
+        Button btnVersion = findViewById(R.id.buttonVersion);
         btnVersion.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +106,7 @@ public class SettingsActivity extends Activity
                 startActivity(detailIntent);
             }
         });
-        final Button btnAutostart = (Button) findViewById(R.id.buttonAutostart);
+        final Button btnAutostart = findViewById(R.id.buttonAutostart);
         // mEPGBI must exist before the autostart label is read.
         initEPGBI(getBaseContext());
         btnAutostart.setText(mEPGBI.isAutoStartAtBoot() ? R.string.settings_autostart_disable : R.string.settings_autostart_enable);

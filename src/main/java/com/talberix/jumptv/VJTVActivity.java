@@ -77,7 +77,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 
-public class VJTVActivity extends Activity implements com.selsatix.settings.ServerInfoReq.ServerReqCallback {
+public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCallback {
 
 	private final static String TAG = VJTVActivity.class.getSimpleName();
 	public WebView mWebCtrl;
@@ -149,10 +149,10 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 	@SuppressLint("SetJavaScriptEnabled")
 	protected void initWeb() {
 
-		mWebCtrl = (WebView) this.findViewById(R.id.webCtrl);
+		mWebCtrl = findViewById(R.id.webCtrl);
 		mWebCtrl.setBackgroundColor(getResources().getColor(
 				android.R.color.transparent)); // 设置背景色
-		mWebCtrl.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+		mWebCtrl.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		WebSettings settings = mWebCtrl.getSettings();
 
 		settings.setAppCacheEnabled(true);
@@ -160,15 +160,15 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 		String path = "";
 
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			path = Environment.getExternalStorageDirectory() + "/letv/";
 		} else {
-			path = String.valueOf(Environment.getRootDirectory()
-					.getAbsolutePath()) + "/" + "letv" + "/";
+			path = Environment.getRootDirectory()
+					.getAbsolutePath() + "/" + "letv" + "/";
 		}
 
 		settings.setAppCachePath(path);
-		settings.setAppCacheMaxSize((long) (1024 * 1024 * 100));
+		settings.setAppCacheMaxSize(1024 * 1024 * 100);
 
 		settings.setJavaScriptEnabled(true);
 		settings.setPluginsEnabled(true);
@@ -237,8 +237,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 							.getAttributes();
 					lp.alpha = 0.7f;
 					lp.dimAmount = 0.2f;
-					mLoadingBar.getWindow().setAttributes(
-							(android.view.WindowManager.LayoutParams) lp);
+					mLoadingBar.getWindow().setAttributes(lp);
 				}
 				super.onPageStarted(view, url, favicon);
 				isPageFinished = false;
@@ -256,8 +255,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 			@Override
 			public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
 				Log.d("VJMedia", "keyevent:" + event.getKeyCode());
-				boolean bOvr = false;
-				bOvr = parserWebKey(event.getKeyCode(), event);
+				boolean bOvr = parserWebKey(event.getKeyCode(), event);
 				if (bOvr == true) {
 					if ((mEPGBrowser != null)
 							&& (mEPGBrowser.isKeySelfControl())) {
@@ -378,13 +376,13 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 		if ((strURL == null) || (strURL.isEmpty())) {
 			// Begin to query server address.
 			Log.d("VJMedia", "Query server for EPGs");
-			com.selsatix.settings.ServerInfoReq sir = new com.selsatix.settings.ServerInfoReq(
+			ServerInfoReq sir = new ServerInfoReq(
 					"http://set8099.mediahost.example", this);
 			sir.startReq();
 		} else {
 			String strMac = mEPGBrowser.getMac();
 			if ((strMac != null) && (strMac.length() > 0)) {
-				strURL += "?mac=" + strMac.toString();
+				strURL += "?mac=" + strMac;
 			}
 			Log.d("VJMedia", "Open First EPG=" + strURL);
 			mWebCtrl.loadUrl(strURL);
@@ -396,8 +394,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 						.getAttributes();
 				lp.alpha = 0.7f;
 				lp.dimAmount = 0.2f;
-				mLoadingBar.getWindow().setAttributes(
-						(android.view.WindowManager.LayoutParams) lp);
+				mLoadingBar.getWindow().setAttributes(lp);
 			}
 		}
 	}
@@ -512,7 +509,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 		}
 		String strMac = mEPGBrowser.getMac();
 		if ((strMac != null) && (strMac.length() > 0)) {
-			strURL += "?mac=" + strMac.toString();
+			strURL += "?mac=" + strMac;
 		}
 		mWebCtrl.loadUrl(strURL);
 		Log.d("JumpTV", "Load Second EPG");
@@ -527,10 +524,10 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(
-				android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_vjtv);
 		mHandler = new TVHandler();
 		mVersionUpdate = new VersionDetection(getBaseContext(),
@@ -640,9 +637,9 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 		} catch (Throwable e) {
 			Logger.e(TAG, e.getMessage(), e);
 		}
-		mVideoView = (SurfaceView) findViewById(R.id.videoCtrl);
-		mContentView = (FrameLayout) findViewById(R.id.root);
-		mFullscreenContainer = (FrameLayout) findViewById(R.id.fullscreen);
+		mVideoView = findViewById(R.id.videoCtrl);
+		mContentView = findViewById(R.id.root);
+		mFullscreenContainer = findViewById(R.id.fullscreen);
 		mEPGPlayer = new EPGPlayerInterface(this, mVideoView, null, mHandler,
 				nScreenX, nScreenY);
 		mEPGPlayer.setUseLocalPlayer(true);
@@ -691,7 +688,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 	private void initToast(String strMsg) {
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View mToastRoot = layoutInflater.inflate(R.layout.custom_toast, null);
-		TextView message = (TextView) mToastRoot.findViewById(R.id.message);
+		TextView message = mToastRoot.findViewById(R.id.message);
 		message.setText(strMsg);
 		message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		Toast toastStart = new Toast(VJTVActivity.this);
@@ -1005,7 +1002,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				break;
 			case VJMediaMsg.UPDATE_MSG_ASK: {
 				Intent intent = new Intent(VJTVActivity.this,
-						com.selsatix.vjmedia.update.VersionUpdate.class);
+						VersionUpdate.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra(
 						getResources().getString(R.string.update_title),
@@ -1058,7 +1055,7 @@ public class VJTVActivity extends Activity implements com.selsatix.settings.Serv
 				String fileName = url.substring(nSplit + 1);
 				Logger.d(TAG, "download start:" + url + " file:" + fileName);
 				Intent intent = new Intent(VJTVActivity.this,
-						com.selsatix.vjmedia.update.VersionUpdate.class);
+						VersionUpdate.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra(getResources().getString(R.string.update_url),
 						url);

@@ -83,24 +83,24 @@ public class ServerList
 		 */
 		public String getStringSvrInfo(Context ct)
 		{
-			String al = new String();
+			String strInfo = "";
 			
 			String strTemp = ct.getString(R.string.server_svr_name);
 			String strName = strTemp + strServerName;
-			al += strName;
-			al += "\r\n";
+			strInfo += strName;
+			strInfo += "\r\n";
 
 			strTemp = ct.getString(R.string.server_svr_first);
 			strName = strTemp + strFirstEPG;
-			al += strName ;
-			al += "\r\n";
+			strInfo += strName ;
+			strInfo += "\r\n";
 
 			strTemp = ct.getString(R.string.server_svr_second);
 			strName = strTemp + strSecondEPG;
-			al += strName ;
-			al += "\r\n";
+			strInfo += strName ;
+			strInfo += "\r\n";
 			
-			return al;
+			return strInfo;
 		}
 	}
 	

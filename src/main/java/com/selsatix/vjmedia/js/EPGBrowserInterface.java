@@ -191,7 +191,7 @@ public class EPGBrowserInterface {
         if(!initDB()) {
             return;
         }
-        mDB.saveItem(ApkConfig.SELF_SAVEDUSER, ApkConfig.SELF_STARTATBOOT, bStart ? ("1") : ("0"));
+        mDB.saveItem(ApkConfig.SELF_SAVEDUSER, ApkConfig.SELF_STARTATBOOT, bStart ? "1" : "0");
     }
 
     @JavascriptInterface
@@ -207,7 +207,7 @@ public class EPGBrowserInterface {
         if(!initDB()) {
             return;
         }
-        mDB.saveItem(ApkConfig.SELF_SAVEDUSER, ApkConfig.SELF_TESTNET, bTest ? ("1") : ("0"));
+        mDB.saveItem(ApkConfig.SELF_SAVEDUSER, ApkConfig.SELF_TESTNET, bTest ? "1" : "0");
     }
 
     @JavascriptInterface

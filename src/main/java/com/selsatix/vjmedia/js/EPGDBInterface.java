@@ -120,21 +120,11 @@ public class EPGDBInterface {
                 m_db = getWritableDatabase();
             if (m_db != null) {
                 Cursor cursor = null;
-                boolean bool_Close_Cursor = false;
                 try {
-                    String table = quoteIdentifier(getTableName());
-                    String[] columns = null;
-                    String selection = null;
-                    String[] selectionArgs = null;
-                    String groupBy = null;
-                    String having = null;
-                    String orderBy = null;
-                    cursor = m_db.query(table, columns, selection,
-                            selectionArgs, groupBy, having, orderBy);
+                    cursor = m_db.query(quoteIdentifier(getTableName()), null, null,
+                            null, null, null, null);
                 } catch (Throwable e) {
                     Logger.e(TAG, e.getMessage(), e);
-                    if (bool_Close_Cursor)
-                        cursor.close();
                 }
                 return cursor;
             }
@@ -187,7 +177,7 @@ public class EPGDBInterface {
         if (m_dbHelper != null) {
             m_dbHelper.createTable(strName);
         } else {
-            m_dbHelper = new DBHelper(getContext(), m_bSelf ? ("vjtv.db") : ("data.db"), null, 2);
+            m_dbHelper = new DBHelper(getContext(), m_bSelf ? "vjtv.db" : "data.db", null, 2);
             m_dbHelper.setTableName(strName);
         }
         return m_dbHelper;

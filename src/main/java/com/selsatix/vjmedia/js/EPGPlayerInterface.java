@@ -337,7 +337,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 			// updated only when the server accepts the seek.
 			int nTime = nmms/1000;
 			Logger.d(TAG, "Seek Playback To " + nTime);
-			if (EPGPlayerInterface.this.mVJMSServer.seekPlayBack(nTime)) {
+			if (mVJMSServer.seekPlayBack(nTime)) {
 				mnPlayBackPreSeek = nTime;
 			} else {
 				Logger.d(TAG, "Seek Playback Failed");
@@ -449,7 +449,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 						int nIdx = strPath.indexOf('.');
 						// The path is expected as "/<seconds>.<ext>", so "/3600.ts" gives a begin
 						// time of 3600.
-						String strTime = new String(strPath.substring(1, nIdx));
+						String strTime = strPath.substring(1, nIdx);
 						mnPlaybackBeginTime = Integer.parseInt(strTime);
 						Logger.d(TAG, "playback time:" + mnPlaybackBeginTime);
 					} catch (URISyntaxException e) {
@@ -818,7 +818,7 @@ public class EPGPlayerInterface implements MediaPlayer.OnBufferingUpdateListener
 	private boolean mbUIPause = false;
 	private int mnPlayerType=0;
 	private int mPrePosition = 0;
-	private String mVideoUrl = new String("");
+	private String mVideoUrl = "";
 	
 	/**
 	 * Stops only while a video plays (see isPlaying()), and remembers the local player's position for

@@ -112,7 +112,6 @@ public class vitamioplayerActivity extends Activity {
 		}
 	};
 	
-	@SuppressLint("HandlerLeak")
 	public static final String URL_CHANGED_ACTION = "com.talberix.URL_CHANGED";
 	private static final int SHOWACTIVITY = 1;
 	private static final int HIDEACTIVITY = 2;
@@ -328,15 +327,14 @@ public class vitamioplayerActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.vitamioplayer_layout);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-		mVideoView = (VideoView) findViewById(R.id.surface_view);
-		notelayout = (LinearLayout) findViewById(R.id.notetext);
+		mVideoView = findViewById(R.id.surface_view);
+		notelayout = findViewById(R.id.notetext);
 		path = getIntent().getStringExtra("url");
 
 		if (path == null || "".equals(path)){
 			return;
 		}
-		boolean ok = io.vov.vitamio.LibsChecker.checkVitamioLibs(this);
-		if (!ok){
+		if (!LibsChecker.checkVitamioLibs(this)){
 			return;
 		}
 		if(mVJMSServer == null){
@@ -461,7 +459,7 @@ public class vitamioplayerActivity extends Activity {
 				@Override
 				public void onBufferingUpdate(MediaPlayer mp, int percent) {
 					if (notelayout.getVisibility() == View.VISIBLE) {
-						TextView txtLoading = (TextView) notelayout.findViewById(R.id.textView1);
+						TextView txtLoading = notelayout.findViewById(R.id.textView1);
 						txtLoading.setText("Loading....." + percent + "%");
 					}
 

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class VersionDetection {
 	private Context		mMainContext = null;
 	private boolean		mWorking = false;
-	private String		mStrUpdateURL = new String();
-	private String		mAppPackName = new String();
+	private String		mStrUpdateURL = "";
+	private String		mAppPackName = "";
 	private Handler		mContextHandler = null;
 	private int			mNewVerCode;
 	private String		mNewVerName;
@@ -206,7 +206,7 @@ public class VersionDetection {
 		StringBuffer sb = new StringBuffer();  
 		
 		//Set title
-		String strNewVer = getContext().getString(R.string.update_tip_title).toString();
+		String strNewVer = getContext().getString(R.string.update_tip_title);
 		sb.append(strNewVer);
 		sb.append(mNewVerName);
 		sb.append("\n");
@@ -216,7 +216,7 @@ public class VersionDetection {
 		sb.append("\n");
 
 		//Set Notify.
-		String strUpornot = getContext().getString(R.string.update_upornot).toString();
+		String strUpornot = getContext().getString(R.string.update_upornot);
 		sb.append(strUpornot);
 
 		//若新版本apk文件名包含http://或https://，则直接作为下载路径

@@ -39,8 +39,8 @@ public class VersionUpdate extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_versionupdate);
-        mTextInfo = (TextView) findViewById(R.id.title);
-        mProgress = (ProgressBar) findViewById(R.id.progressBar1);
+        mTextInfo = findViewById(R.id.title);
+        mProgress = findViewById(R.id.progressBar1);
         Intent i = getIntent();
         String strTitle = i.getStringExtra(getString(R.string.update_title));
         mStrUrl = i.getStringExtra(getString(R.string.update_url));

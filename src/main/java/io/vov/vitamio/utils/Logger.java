@@ -16,13 +16,8 @@ public class Logger
   public static final String LOG_FILE_NAME = "letv";
   private static final boolean LOG_SWITCH = true;
   private static final boolean LOGCAT = true;
-  private static final LEVEL LOG_LEVEL;
+  private static final LEVEL LOG_LEVEL = LEVEL.DEBUG;
   private static final boolean LOG_FILE = true;
-
-  static
-  {
-    LOG_LEVEL = LEVEL.DEBUG;
-  }
 
   public static void w(String TAG, String msg)
   {
@@ -139,13 +134,12 @@ public class Logger
       BufferedWriter bufWriter = null;
       try {
         String split = "     ";
-        String logMSg = "";
         SimpleDateFormat logDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String logDate = logDateFormat.format(new Date());
-        logMSg = logDate + split + logLevel.name + split + TAG + split + msg;
+        String logMsg = logDate + split + logLevel.name + split + TAG + split + msg;
         filerWriter = new FileWriter(getLogFile(), true);
         bufWriter = new BufferedWriter(filerWriter);
-        bufWriter.write(logMSg);
+        bufWriter.write(logMsg);
         bufWriter.newLine();
         if (tr != null) {
           tr.printStackTrace(new PrintWriter(bufWriter));

@@ -91,13 +91,13 @@ public class MediaController extends FrameLayout {
     public MediaController(Context context) {
         super(context);
         inflate(context, R.layout.mediacontroller, this);
-        mProgress = (SeekBar) findViewById(R.id.mediacontroller_seekbar);
+        mProgress = findViewById(R.id.mediacontroller_seekbar);
         mProgress.setMax(1000);
         mProgress.setOnSeekBarChangeListener(mSeekListener);
         mProgress.setEnabled(false);
-        mEndTime = (TextView) findViewById(R.id.mediacontroller_time_total);
-        mCurrentTime = (TextView) findViewById(R.id.mediacontroller_time_current);
-        mFileName = (TextView) findViewById(R.id.mediacontroller_file_name);
+        mEndTime = findViewById(R.id.mediacontroller_time_total);
+        mCurrentTime = findViewById(R.id.mediacontroller_time_current);
+        mFileName = findViewById(R.id.mediacontroller_file_name);
         findViewById(R.id.mediacontroller_play_pause).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
