@@ -54,20 +54,20 @@ public class ItemDetailActivity extends FragmentActivity
 				Bundle arguments = new Bundle();
 				arguments.putString("item_id",
 						getIntent().getStringExtra("item_id"));
-				UserFragment verfrag = new UserFragment();
-				verfrag.setArguments(arguments);
+				UserFragment userfrag = new UserFragment();
+				userfrag.setArguments(arguments);
 				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.settings_detail_container,	verfrag)
+						.replace(R.id.settings_detail_container,	userfrag)
 						.commit();
 			}
 			else if(strID.equalsIgnoreCase("6")){
 				Bundle arguments = new Bundle();
 				arguments.putString(getString(R.string.open_url),
 						getIntent().getStringExtra(getString(R.string.open_url)));
-				ServerListFragment usrfrag = new ServerListFragment();
-				usrfrag.setArguments(arguments);
+				ServerListFragment listfrag = new ServerListFragment();
+				listfrag.setArguments(arguments);
 				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.settings_detail_container,	usrfrag)
+						.replace(R.id.settings_detail_container,	listfrag)
 						.commit();
 			}
 		}
@@ -111,10 +111,10 @@ public class ItemDetailActivity extends FragmentActivity
 	public void onServerSettingsSelected(String strUrl) {
 		Bundle arguments = new Bundle();
 		arguments.putString(getString(R.string.open_url),	strUrl);
-		ServerListFragment usrfrag = new ServerListFragment();
-		usrfrag.setArguments(arguments);
+		ServerListFragment listfrag = new ServerListFragment();
+		listfrag.setArguments(arguments);
 		FragmentTransaction fgm = getSupportFragmentManager().beginTransaction();
-		fgm.replace(R.id.settings_detail_container,	usrfrag);
+		fgm.replace(R.id.settings_detail_container,	listfrag);
 		fgm.addToBackStack(null);
 		fgm.commit();
 	}

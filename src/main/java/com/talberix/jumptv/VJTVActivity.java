@@ -81,7 +81,7 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 
 	private final static String TAG = VJTVActivity.class.getSimpleName();
 	public WebView mWebCtrl;
-	private VersionDetection mVersionUpdate = null;
+	private VersionDetection mVersionDetection = null;
 	private EPGBrowserInterface mEPGBrowser = null;
 	private EPGPlayerInterface mEPGPlayer = null;
 	private EPGDBInterface mEPGDB = null;
@@ -530,9 +530,9 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_vjtv);
 		mHandler = new TVHandler();
-		mVersionUpdate = new VersionDetection(getBaseContext(),
+		mVersionDetection = new VersionDetection(getBaseContext(),
 				"http://www.mediahost.example/8099/version.json", getPackageName(), mHandler);
-		mVersionUpdate.checkUpdate();
+		mVersionDetection.checkUpdate();
 		initView();
 		initWeb();
 		getExtraData();
@@ -687,14 +687,14 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 	@SuppressLint("InflateParams") 
 	private void initToast(String strMsg) {
 		LayoutInflater layoutInflater = getLayoutInflater();
-		View mToastRoot = layoutInflater.inflate(R.layout.custom_toast, null);
-		TextView message = mToastRoot.findViewById(R.id.message);
+		View toastRoot = layoutInflater.inflate(R.layout.custom_toast, null);
+		TextView message = toastRoot.findViewById(R.id.message);
 		message.setText(strMsg);
 		message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		Toast toastStart = new Toast(VJTVActivity.this);
 		toastStart.setGravity(Gravity.BOTTOM, 0, 10);
 		toastStart.setDuration(Toast.LENGTH_LONG);
-		toastStart.setView(mToastRoot);
+		toastStart.setView(toastRoot);
 		toastStart.show();
 	}
 
@@ -1006,14 +1006,14 @@ public class VJTVActivity extends Activity implements ServerInfoReq.ServerReqCal
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra(
 						getResources().getString(R.string.update_title),
-						mVersionUpdate.getTitle());
+						mVersionDetection.getTitle());
 				intent.putExtra(getResources().getString(R.string.update_url),
-						mVersionUpdate.getFilePath());
+						mVersionDetection.getFilePath());
 				intent.putExtra(getResources().getString(R.string.update_name),
-						mVersionUpdate.getFileName());
+						mVersionDetection.getFileName());
 				intent.putExtra(
 						getResources().getString(R.string.update_force),
-						mVersionUpdate.isForceUpdate());
+						mVersionDetection.isForceUpdate());
 				startActivity(intent);
 			}
 				break;

@@ -130,15 +130,15 @@ public class Logger
       Log.e(TAG, msg, tr);
     }
     if (logLevel.level >= LOG_LEVEL.level) {
-      FileWriter filerWriter = null;
+      FileWriter fileWriter = null;
       BufferedWriter bufWriter = null;
       try {
         String split = "     ";
         SimpleDateFormat logDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String logDate = logDateFormat.format(new Date());
         String logMsg = logDate + split + logLevel.name + split + TAG + split + msg;
-        filerWriter = new FileWriter(getLogFile(), true);
-        bufWriter = new BufferedWriter(filerWriter);
+        fileWriter = new FileWriter(getLogFile(), true);
+        bufWriter = new BufferedWriter(fileWriter);
         bufWriter.write(logMsg);
         bufWriter.newLine();
         if (tr != null) {
@@ -154,8 +154,8 @@ public class Logger
           if (bufWriter != null) {
             bufWriter.close();
           }
-          if (filerWriter != null)
-            filerWriter.close();
+          if (fileWriter != null)
+            fileWriter.close();
         }
         catch (Exception e)
         {
