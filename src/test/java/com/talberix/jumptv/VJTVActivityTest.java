@@ -148,7 +148,6 @@ public class VJTVActivityTest {
         new EPGBrowserInterface(RuntimeEnvironment.getApplication(), null, null).setEPGInfo(name, first, second);
     }
 
-    // Job 1
     @Test
     public void startsFullScreenWithBridgesLoadingAndUpdateCheck() throws Exception {
         Box.serve("www.mediahost.example/8099/version.json", "[{\"verCode\":\"11\",\"verName\":\"1.0.11\","
@@ -169,7 +168,6 @@ public class VJTVActivityTest {
         assertFalse(act.isLiveEPG());
     }
 
-    // Job 2
     @Test
     public void firstStartStoresServerListsFirstEntryAndOpensItsFirstEPG() {
         start(null);
@@ -179,7 +177,7 @@ public class VJTVActivityTest {
         assertEquals(SECOND, browser().getSecondEPG());
     }
 
-    // Job 2: an empty list, then no list
+    // An empty list, then no list
     @Test
     public void emptyOrFailedServerListShowsNotFoundAndNetworkDialog() throws Exception {
         net(ConnectivityManager.TYPE_WIFI);
@@ -195,7 +193,6 @@ public class VJTVActivityTest {
         assertEquals("", browser().getFirstEPG());
     }
 
-    // Job 3
     @Test
     public void storedEPGOpensWithMacWithoutAskingTheServerList() {
         epg("JumpTV Reserve", SECOND, FIRST);
@@ -213,7 +210,7 @@ public class VJTVActivityTest {
         assertEquals(FIRST + "/tv.html", url());
     }
 
-    // Job 3: three tries of the first EPG, then the second (the default one), then not-found
+    // Three tries of the first EPG, then the second (the default one), then not-found
     @Test
     public void invalidEPGIsRetriedThenSecondThenNotFound() {
         net(ConnectivityManager.TYPE_WIFI);
@@ -232,7 +229,6 @@ public class VJTVActivityTest {
         assertEquals(1, alerts(R.string.net_set_notvalid)[1]);
     }
 
-    // Job 4
     @Test
     public void noNetworkShowsNotFoundAndItsReturnReloads() {
         net(-1);
@@ -248,7 +244,7 @@ public class VJTVActivityTest {
         assertEquals(0, alerts(R.string.network_type_msg)[0]);
     }
 
-    // Job 4: a mobile network is warned of once, on a first start too
+    // A mobile network is warned of once, on a first start too
     @Test
     public void notWifiIsWarnedOfOnce() {
         start(null);
@@ -260,7 +256,6 @@ public class VJTVActivityTest {
         assertEquals(1, alerts(R.string.network_type_msg)[0]);
     }
 
-    // Job 5
     @Test
     public void backKeyGoesBackGivesThePageItsKeyReloadsOrExits() {
         start(null);
@@ -286,7 +281,7 @@ public class VJTVActivityTest {
         assertTrue(act.isFinishing());
     }
 
-    // Job 5: before any page has loaded
+    // Before any page has loaded
     @Test
     public void backKeyBeforeAnyPage() {
         act = Robolectric.buildActivity(VJTVActivity.class).create().start().resume().get();
@@ -300,7 +295,7 @@ public class VJTVActivityTest {
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
-    // Job 5: presses on other pages 1 s apart at least; on the start and not-found pages a second
+    // Presses on other pages 1 s apart at least; on the start and not-found pages a second
     // press within 2 s exits (the app reads the real clock there)
     @Test
     public void backKeyTiming() throws Exception {
@@ -332,7 +327,6 @@ public class VJTVActivityTest {
         assertEquals(2, shadowOf(web).getGoBackInvocations());
     }
 
-    // Job 6
     @Test
     public void remoteKeysReachThePageAndMenuOpensSettings() {
         start(null);
@@ -345,7 +339,7 @@ public class VJTVActivityTest {
         assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    // Job 6: the key map and the self-control flags
+    // The key map and the self-control flags
     @Test
     public void keyMapAndSelfControlFlags() {
         start(null);
@@ -378,7 +372,6 @@ public class VJTVActivityTest {
         idle(0);
     }
 
-    // Job 7
     @Test
     public void pageAlertConfirmAndPromptShowAsDialogsAndAnswer() {
         start(null);
@@ -408,7 +401,6 @@ public class VJTVActivityTest {
         assertTrue(shadowOf(prompt).wasCancelled());
     }
 
-    // Job 8
     @Test
     public void pageFullScreenVideoShowsOverThePageAndHides() {
         start(null);
@@ -426,7 +418,6 @@ public class VJTVActivityTest {
         assertEquals(View.VISIBLE, root.getVisibility());
     }
 
-    // Job 9
     @Test
     public void downloadLinkOpensTheUpdateScreen() {
         start(null);
@@ -438,7 +429,6 @@ public class VJTVActivityTest {
         assertEquals("jumptv.apk", i.getStringExtra(app.getString(R.string.update_name)));
     }
 
-    // Job 10
     @Test
     public void returningFromThePlayerReopensThePageAndResumesLivePlay() {
         start(null);
@@ -469,7 +459,6 @@ public class VJTVActivityTest {
         assertEquals("", db().getItemByKey("tab_autoepg", "isLivePage"));
     }
 
-    // Job 11
     @Test
     public void vjBrowserAnswersThePage() {
         ISitvService.Stub box = new ISitvService.Stub() {
@@ -522,7 +511,6 @@ public class VJTVActivityTest {
         assertTrue(act.isFinishing());
     }
 
-    // Job 12
     @Test
     public void vjdbKeepsTablesOfKeyValueItems() {
         start(null);
@@ -549,7 +537,6 @@ public class VJTVActivityTest {
         assertEquals("v", again.getItemByKey("late", "k"));
     }
 
-    // Job 25
     @Test
     public void crashIsLoggedAndTheLauncherRestartsASecondLater() {
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The VJPlayer bridge as the main screen registers it, driven as its page does (jobs 13-17). */
+/** The VJPlayer bridge as the main screen registers it, driven as its page does. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented so that the bridge's System.currentTimeMillis follows the fake clock.
 @Config(instrumentedPackages = "com.selsatix.vjmedia.js")
